@@ -131,8 +131,8 @@ public class TranscoderMojo extends AbstractMojo
             Artifact artifact = artifactFactory.createArtifact( dep.getGroupId(), dep.getArtifactId(),
                     dep.getVersion(), dep.getScope(), dep.getType());
 
-            // Any failure for this dependency (resolving, file URL or processing) skips it
-            // silently; the remaining dependencies are still processed.
+            // Any failure for this dependency (resolving, file URL or processing) skips it with a
+            // warning; the remaining dependencies are still processed.
             try
             {
                 artifactResolver.resolve( artifact, project.getRemoteArtifactRepositories(), localRepository);
@@ -146,7 +146,7 @@ public class TranscoderMojo extends AbstractMojo
             }
             catch (Exception e)
             {
-                // ignore this dependency
+                getLog().warn("Could not process dependency [" + dep + "].", e);
             }
         }
     }
@@ -239,12 +239,23 @@ public class TranscoderMojo extends AbstractMojo
     public Map loadResourceProperties(URL url, String propertiesRoot, Locale locale)
     {
         // a class loader over this dependency's URL only (its parent loader is still consulted first)
-        ClassLoader cl = new URLClassLoader( new URL[] { url } );
+        URLClassLoader cl = new URLClassLoader( new URL[] { url } );
 
         String resourceName = getResourceName(propertiesRoot, locale);
         URL resourceUrl = cl.getResource(resourceName);
         // A resource that is not found is not an error; it is treated as having no properties.
-        if (resourceUrl == null) return Collections.EMPTY_MAP;
+        if (resourceUrl == null)
+        {
+            try
+            {
+                cl.close();
+            }
+            catch (IOException e)
+            {
+                // nothing to do
+            }
+            return Collections.EMPTY_MAP;
+        }
 
         InputStream in = cl.getResourceAsStream(resourceName);
         try
@@ -262,6 +273,7 @@ public class TranscoderMojo extends AbstractMojo
             try
             {
                 in.close();
+                cl.close();
             }
             catch (IOException e)
             {
@@ -278,8 +290,8 @@ public class TranscoderMojo extends AbstractMojo
     protected String getResourceName(String resourceRoot, Locale locale)
     {
         // A null locale gives the base name, e.g. "Messages.properties". Dots in the resource name
-        // are kept as they are, not turned into path separators.
-        return resourceRoot + (locale == null || "".equals(locale) ? "" : "_" + locale.toString()) + ".properties";
+        // become path separators, e.g. "org/example/custom/Messages_fr.properties".
+        return resourceRoot.replace('.', '/') + (locale == null || "".equals(locale) ? "" : "_" + locale.toString()) + ".properties";
     }
 
     private Locale[] parseLocales(String[] locales)

@@ -38,4 +38,23 @@ public class TranscoderMojoTest
         File fr = new File(mojo.target, "org.example/lib/Messages_fr.properties");
         assertEquals(Arrays.asList(new String[] {"#", "a=@@TODO.a@@"}), Files.readAllLines(fr.toPath()));
     }
+
+    @Test
+    public void dottedResourceNameIsReadFromAndWrittenToItsPackageFolder() throws Exception
+    {
+        File classes = folder.newFolder("classes");
+        assertTrue(new File(classes, "org/example/custom").mkdirs());
+        Files.write(new File(classes, "org/example/custom/Messages.properties").toPath(), "a=1\n".getBytes("ISO-8859-1"));
+
+        TranscoderMojo mojo = new TranscoderMojo();
+        mojo.target = folder.newFolder("target");
+
+        Dependency dep = new Dependency();
+        dep.setGroupId("org.example");
+        dep.setArtifactId("lib");
+        mojo.processDependencyResources(dep, classes.toURI().toURL(), "org.example.custom.Messages", new Locale[] {null, Locale.FRENCH});
+
+        File fr = new File(mojo.target, "org.example/lib/org/example/custom/Messages_fr.properties");
+        assertEquals(Arrays.asList(new String[] {"#", "a=@@TODO.a@@"}), Files.readAllLines(fr.toPath()));
+    }
 }
