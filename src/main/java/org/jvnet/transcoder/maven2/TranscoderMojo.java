@@ -185,14 +185,14 @@ public class TranscoderMojo extends AbstractMojo
         for (int l = 0; l < locales.length; l++)
         {
             Locale locale = locales[l];
-            Map resources = resourceLocalizations[l];
+            Map properties = resourceLocalizations[l];
 
             missingProperties[l] = new TreeMap();
 
             for (Iterator k=propertyKeys.iterator(); k.hasNext();)
             {
                 String propertyKey = (String) k.next();
-                String propertyValue = (String) resources.get( propertyKey );
+                String propertyValue = (String) properties.get( propertyKey );
 
                 // A null value means the key is absent in this locale.
                 if (isMissingProperty( propertyKey, propertyValue ))
